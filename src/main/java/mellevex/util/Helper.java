@@ -19,7 +19,6 @@ public class Helper
 
     // Logs the throwable with its stack
     public static void defaultCatch(Throwable th) {
-        ERRORLOG( "defaultCatch", th.toString() );
         th.printStackTrace();
     }
 
