@@ -10,13 +10,10 @@ public class QuickViewImages implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	String m_siuid;
-	String m_user;
 	Vector<QuickViewSeries> m_series = new Vector<QuickViewSeries>();
 
+	// The series hold all that is shown; no caller reads the study or user back
 	public QuickViewImages(String siuid, String user, boolean bFlag) {
-		m_siuid = siuid;
-		m_user = user;
 	}
 
 	public void addSeries(QuickViewSeries series) {
