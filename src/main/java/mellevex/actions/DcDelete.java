@@ -457,39 +457,40 @@ public class DcDelete extends DcAction
         QuickViewImages qvi = new QuickViewImages(siuid, user,false);
         String sQuery = getObjectPurgeQuery(filters, siuid) + " order by SERNUMBER,SERIUID,SOPCLUID,IMNUMBER,FNAME";
         QuickViewImages.QuickViewSeries qvSeries = null;
-        PreparedStatement q = IMEnv.getDB().prepareStatement(sQuery);
-        ResultSet rs = q.executeQuery();
-        while (rs.next()) {
-            String suid = rs.getString("SERIUID");
-            String fname = rs.getString("FNAME");
-            String cuid = rs.getString("SOPCLUID");
-            int frames = rs.getInt("NOOFFRAMES");
-            // With frames == 0 the row is treated as a non-image object, and its SOP class stands
-            // in for the series UID.
-            String SuidOrCuid = (frames == 0 ? cuid : suid);
-            if (qvSeries==null || !qvSeries.getSeriesUid().equals(SuidOrCuid)) {
-                qvSeries = new QuickViewImages.QuickViewSeries(SuidOrCuid,"","","","",0,0);
-                qvi.addSeries(qvSeries);
-            }
-            if (frames==0) {
-                qvSeries.addObject(new QuickViewImages.QuickViewNonImageObject(
-                    fname,
-                    cuid,
+        try (PreparedStatement q = IMEnv.getDB().prepareStatement(sQuery)) {
+            ResultSet rs = q.executeQuery();
+            while (rs.next()) {
+                String suid = rs.getString("SERIUID");
+                String fname = rs.getString("FNAME");
+                String cuid = rs.getString("SOPCLUID");
+                int frames = rs.getInt("NOOFFRAMES");
+                // With frames == 0 the row is treated as a non-image object, and its SOP class stands
+                // in for the series UID.
+                String SuidOrCuid = (frames == 0 ? cuid : suid);
+                if (qvSeries==null || !qvSeries.getSeriesUid().equals(SuidOrCuid)) {
+                    qvSeries = new QuickViewImages.QuickViewSeries(SuidOrCuid,"","","","",0,0);
+                    qvi.addSeries(qvSeries);
+                }
+                if (frames==0) {
+                    qvSeries.addObject(new QuickViewImages.QuickViewNonImageObject(
+                        fname,
+                        cuid,
+                        rs.getString("SOPIUID"),
+                        rs.getString("IMNUMBER")));
+                } else {
+                QuickViewImages.QuickViewImageObject imgObj = new QuickViewImages.QuickViewImageObject(
+                    fname, 
+                    cuid, 
                     rs.getString("SOPIUID"),
-                    rs.getString("IMNUMBER")));
-            } else {
-            QuickViewImages.QuickViewImageObject imgObj = new QuickViewImages.QuickViewImageObject(
-                fname, 
-                cuid, 
-                rs.getString("SOPIUID"),
-                rs.getString("IMNUMBER"), 
-                frames, 
-                rs.getInt("ICOLUMNS"), 
-                rs.getInt("IROWS"));
-                qvSeries.addObject(imgObj);
+                    rs.getString("IMNUMBER"), 
+                    frames, 
+                    rs.getInt("ICOLUMNS"), 
+                    rs.getInt("IROWS"));
+                    qvSeries.addObject(imgObj);
+                }
             }
+            rs.close();
         }
-        rs.close();
         return qvi;
     }
     
@@ -659,14 +660,15 @@ public class DcDelete extends DcAction
 
         Vector toDelete = new Vector();
         String sQuery = getObjectPurgeQuery(filters, siuid);
-        PreparedStatement q = IMEnv.getDB().prepareStatement(sQuery);
-        ResultSet rs = q.executeQuery();
-        while (rs.next()) {
-            Syslog.debugLog("DcDelete", "Purge Objects: "+siuid+"/"+rs.getString("FNAME"));
-            String fileName = rs.getString("FNAME");
-            toDelete.add(fileName);
+        try (PreparedStatement q = IMEnv.getDB().prepareStatement(sQuery)) {
+            ResultSet rs = q.executeQuery();
+            while (rs.next()) {
+                Syslog.debugLog("DcDelete", "Purge Objects: "+siuid+"/"+rs.getString("FNAME"));
+                String fileName = rs.getString("FNAME");
+                toDelete.add(fileName);
+            }
+            rs.close();
         }
-        rs.close();
             
         if (!toDelete.isEmpty()){
             Syslog.debugLog("DcDelete", "There are objects to purge in study "+siuid+" calling removeFiles");

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
 
 class DcDeleteTest
 {
@@ -199,6 +201,21 @@ class DcDeleteTest
         assertEquals( List.of( "m1", "r1" ), query( "select FNAME from OBJECTTBL order by FNAME" ) );
         assertEquals( RunResult.OK, action( "PurgeObjects", "true" ).runAction1( null, "1.2" ) );
         assertEquals( List.of( "m1", "r1" ), files( "1.2" ) );
+    }
+
+    @Test
+    void previewAndObjectPurgeCloseTheirStatements() throws Exception {
+        study( "1.6", "a1,CT,s1,1,CT" );
+        List<PreparedStatement> made = new ArrayList<>();
+        Connection db = spy( IMEnv.getDB() );
+        doAnswer( call -> { made.add( (PreparedStatement)call.callRealMethod() ); return made.get( made.size() - 1 ); } ).when( db ).prepareStatement( anyString() );
+        try( MockedStatic<IMEnv> env = mockStatic( IMEnv.class, CALLS_REAL_METHODS ) ) {
+            env.when( IMEnv::getDB ).thenReturn( db );
+            DcDelete.getPreviewImages( new Properties(), "1.6", "admin" );
+            assertEquals( RunResult.OK, action( "PurgeObjects", "true", "Filter_MODA", "CT" ).runAction1( null, "1.6" ) );
+        }
+        assertEquals( 3, made.size() );
+        for( PreparedStatement q : made ) assertTrue( q.isClosed() );
     }
 
     @Test
