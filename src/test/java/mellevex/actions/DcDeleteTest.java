@@ -208,7 +208,7 @@ class DcDeleteTest
         study( "1.6", "a1,CT,s1,1,CT" );
         List<PreparedStatement> made = new ArrayList<>();
         Connection db = spy( IMEnv.getDB() );
-        doAnswer( call -> { made.add( (PreparedStatement)call.callRealMethod() ); return made.get( made.size() - 1 ); } ).when( db ).prepareStatement( anyString() );
+        doAnswer( call -> { PreparedStatement q = (PreparedStatement)call.callRealMethod(); made.add( q ); return q; } ).when( db ).prepareStatement( anyString() );
         try( MockedStatic<IMEnv> env = mockStatic( IMEnv.class, CALLS_REAL_METHODS ) ) {
             env.when( IMEnv::getDB ).thenReturn( db );
             DcDelete.getPreviewImages( new Properties(), "1.6", "admin" );
