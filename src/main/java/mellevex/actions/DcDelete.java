@@ -241,7 +241,7 @@ public class DcDelete extends DcAction
             String sFilterStr = "";
             try {
                 sFilterStr = objFieldMgr.inputFilter(session, field, value, m );
-            } catch( IMException nfe ) {} // A failing filter is left out
+            } catch( IMException e ) {} // A failing filter is left out
             session.out.print(sFilterStr);
         }
         session.out.print("</TABLE></TD>");
@@ -294,11 +294,11 @@ public class DcDelete extends DcAction
         if (checkObject != null && checkObject.length > 0 && "true".equals(checkObject[0])) {
             m_prop.setProperty("PurgeObjects", "true");
             Properties m = getObjectFilters(listParam);
-            Enumeration it2 = m.propertyNames();
-            while (it2.hasMoreElements()) {
-                String name2 = (String) it2.nextElement();
-                String value2 = m.getProperty(name2);
-                m_prop.setProperty("Filter_" + name2, value2);
+            Enumeration it = m.propertyNames();
+            while (it.hasMoreElements()) {
+                String name = (String) it.nextElement();
+                String value = m.getProperty(name);
+                m_prop.setProperty("Filter_" + name, value);
             }
             return;
         }
