@@ -478,15 +478,14 @@ public class DcDelete extends DcAction
                         rs.getString("SOPIUID"),
                         rs.getString("IMNUMBER")));
                 } else {
-                QuickViewImages.QuickViewImageObject imgObj = new QuickViewImages.QuickViewImageObject(
-                    fname, 
-                    cuid, 
-                    rs.getString("SOPIUID"),
-                    rs.getString("IMNUMBER"), 
-                    frames, 
-                    rs.getInt("ICOLUMNS"), 
-                    rs.getInt("IROWS"));
-                    qvSeries.addObject(imgObj);
+                    qvSeries.addObject(new QuickViewImages.QuickViewImageObject(
+                        fname,
+                        cuid,
+                        rs.getString("SOPIUID"),
+                        rs.getString("IMNUMBER"),
+                        frames,
+                        rs.getInt("ICOLUMNS"),
+                        rs.getInt("IROWS")));
                 }
             }
             rs.close();
@@ -513,13 +512,11 @@ public class DcDelete extends DcAction
             if( ownerDevice == null )
                 throw new IMException( "No OwnerDevice is set for study" );
 
-            ArrayList<ArrayList<RmiObjectData>> res = (ArrayList<ArrayList<RmiObjectData>>)RMISubstitute.invokeThere(context, ownerDevice,
+            return (ArrayList<ArrayList<RmiObjectData>>)RMISubstitute.invokeThere(context, ownerDevice,
                             new GetPurgePreviewObjectDataCall(
                                     studyIUid, filters, user
                             )
             );
-            
-            return res;
         }
         return null;
     }
